@@ -1,0 +1,153 @@
+package com.evrenix.labs.scanplan.setup_assistant;
+
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.evrenix.labs.scanplan.AppConfiguration;
+import com.evrenix.labs.scanplan.InitialConnectionFragment;
+import com.evrenix.labs.scanplan.R;
+
+public class SetupStepFragment extends Fragment
+        implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+
+    private View fragment;
+
+    private View step1Animation;
+    private View step2Animation;
+
+    private FloatingActionButton nextStepBtn;
+    private AppConfiguration.ConnectionType mConnectionType;
+
+    public static String TAG = SetupFragment.class.getSimpleName();
+
+    private int pageIndex;
+    private CheckBox dontShowAgainCheckBox;
+    private boolean dontShowAgainChecked = false;
+
+    private SetupStepController stepsController;
+    private TextView stepCation;
+
+    /**
+     * Page index and controller live only in fields, not in the arguments bundle. They are set
+     * only when built through this factory.
+     */
+    public static SetupStepFragment newInstance(int page, SetupStepController stepsController) {
+        SetupStepFragment setupStepFragment = new SetupStepFragment();
+        setupStepFragment.setPageIndex(page);
+        setupStepFragment.stepsController = stepsController;
+        return setupStepFragment;
+    }
+
+    protected void setPageIndex(int page)
+    {
+        pageIndex = page;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        if ( container != null ) {
+            container.clearDisappearingChildren();
+        }
+
+        fragment = inflater.inflate(R.layout.setup_step_fragment, container, false);
+
+        stepCation = (TextView)fragment.findViewById(R.id.stepCaption);
+
+        step1Animation = fragment.findViewById(R.id.stepAnimation1);
+        step2Animation = fragment.findViewById(R.id.stepAnimation2);
+
+        // Must run after the caption and both animation views are looked up, because it writes to
+        // them.
+        showAnimation(pageIndex);
+
+        nextStepBtn = (FloatingActionButton)fragment.findViewById(R.id.nextBtn);
+        nextStepBtn.setOnClickListener(this);
+
+        dontShowAgainCheckBox = (CheckBox) fragment.findViewById(R.id.dontShowAgainCheckBox);
+        dontShowAgainCheckBox.setOnCheckedChangeListener(this);
+
+        return fragment;
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+
+        if(isVisibleToUser && getActivity()!=null)
+        {
+            // The box is checked when the stored flag has turned the assistant off.
+            dontShowAgainCheckBox.setChecked(!SetupAssistantModel.getModel(getActivity()).showSetupAssistant());
+        }
+    }
+
+    public void onClick(View v) {
+
+        // The preference is written only here, on the button press. Unchecking never turns the
+        // assistant back on.
+        if(dontShowAgainChecked)
+        {
+            SetupAssistantModel.getModel(getActivity()).dontShowSetupAssistant();
+        }
+
+        // On the last page (1) this yields 2, which leaves the assistant.
+        nextPage(pageIndex+1);
+    }
+
+    private void nextPage(int page)
+    {
+        // 2 is one past the last page index. Lower values change only this fragment's animation
+        // and caption, not the pager position.
+        if(page == 2)
+        {
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            FragmentTransaction tx = fm.beginTransaction();
+            InitialConnectionFragment newFragment = new InitialConnectionFragment();
+            // Null unless setConnectType was called first.
+            newFragment.setConnectType(mConnectionType);
+            tx.replace(R.id.main_activity_fragment, newFragment, InitialConnectionFragment.TAG);
+            tx.addToBackStack(InitialConnectionFragment.TAG);
+            tx.commit();
+        }
+        else
+        {
+            pageIndex = page;
+            // showAnimation only makes a view visible. It does not hide the previous step's view.
+            showAnimation(pageIndex);
+        }
+    }
+
+    private void showAnimation(int page)
+    {
+        if(page == 0)
+        {
+            step1Animation.setVisibility(View.VISIBLE);
+            stepCation.setText(getString(R.string.open_the_tray));
+        }
+        else if(page == 1)
+        {
+            step2Animation.setVisibility(View.VISIBLE);
+            stepCation.setText(getString(R.string.position_the_phone));
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        // Only remembers the state. Storage happens on the next button press.
+        dontShowAgainChecked = b;
+    }
+
+    public void setConnectType(AppConfiguration.ConnectionType connectType){
+        mConnectionType = connectType;
+    }
+}
