@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.evrenix.labs.scanplan.AppConfiguration;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -70,15 +72,15 @@ public class Usb2WifiChannel implements RecievedCallback {
     }
 
     /**
-     * Runs "ip neigh" and returns the first address whose line starts with 192.168.43 and whose
-     * last field is not FAILED. Returns an empty string if no line matches. I/O and interrupt
+     * Runs the neighbour command ("ip neigh") and returns the first address whose line starts with
+     * the hotspot network (192.168.43) and whose last field is not FAILED. Returns an empty string if no line matches. I/O and interrupt
      * failures are rethrown unchecked.
      */
     private String getWifiApIpAddress() {
             String strOutput;
 
         try {
-            Process process = Runtime.getRuntime().exec("ip neigh");
+            Process process = Runtime.getRuntime().exec(AppConfiguration.getInstance().NEIGHBOUR_COMMAND);
 
             InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -106,7 +108,7 @@ public class Usb2WifiChannel implements RecievedCallback {
                     // first field is the IP address, last field is the neighbour state
                     String ip = split[0];
                     String arp = split[split.length-1].trim();
-                    if(ip_remarc.startsWith("192.168.43") && !arp.equals("FAILED")) {
+                    if(ip_remarc.startsWith(AppConfiguration.getInstance().WIFI_HOTSPOT_NETWORK) && !arp.equals("FAILED")) {
                         return ip;
                     }
 

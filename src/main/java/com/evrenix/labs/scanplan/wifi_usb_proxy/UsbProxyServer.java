@@ -2,6 +2,8 @@ package com.evrenix.labs.scanplan.wifi_usb_proxy;
 
 import android.util.Log;
 
+import com.evrenix.labs.scanplan.AppConfiguration;
+
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -28,7 +30,7 @@ public class UsbProxyServer extends Thread {
             @Override
             public void run() {
                 try {
-                    InetAddress ip = InetAddress.getByName("192.168.42.129");
+                    InetAddress ip = InetAddress.getByName(AppConfiguration.getInstance().USB_PROXY_ADRESS);
                     // The backlog is 1. If this address cannot be bound, the BindException is
                     // reported below as TETHERING_DISABLED.
                     serverSocket = new ServerSocket(socketServerPORT, 1, ip);
