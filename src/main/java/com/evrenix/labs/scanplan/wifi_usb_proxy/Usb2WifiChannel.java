@@ -73,8 +73,8 @@ public class Usb2WifiChannel implements RecievedCallback {
 
     /**
      * Runs the neighbour command ("ip neigh") and returns the first address whose line starts with
-     * the hotspot network (192.168.43) and whose last field is not FAILED. Returns an empty string if no line matches. I/O and interrupt
-     * failures are rethrown unchecked.
+     * the hotspot network (192.168.43) and whose last field is not FAILED. Returns an empty string
+     * if no line matches. I/O and interrupt failures are rethrown unchecked.
      */
     private String getWifiApIpAddress() {
             String strOutput;
