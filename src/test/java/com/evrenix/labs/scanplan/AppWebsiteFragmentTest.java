@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
@@ -162,13 +163,14 @@ public class AppWebsiteFragmentTest {
     public void locationIsGivenOnRequestAndOnEachFix() {
         assertEquals("", bridge.getLocationPosition());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.5);
-        fix.setLongitude(13.25);
-        fix.setAccuracy(4f);
+        fix.setLatitude(48.1374);
+        fix.setLongitude(11.5755);
+        fix.setAccuracy(6.5f);
         fix.setTime(System.currentTimeMillis());
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
-        awaitUrl("javascript:onGotLocationPosition(");
-        assertEquals("{\"latitude\":52.5,\"longitude\":13.25,\"accuracy\":4.0}", bridge.getLocationPosition());
+        String json = "{\"latitude\":48.1374,\"longitude\":11.5755,\"accuracy\":6.5}";
+        assertEquals("javascript:onGotLocationPosition('" + json + "')", awaitUrl("javascript:onGotLocationPosition("));
+        assertEquals(json, bridge.getLocationPosition());
     }
 
     @Test
@@ -187,16 +189,25 @@ public class AppWebsiteFragmentTest {
 
         web.loadUrl("about:blank");
         Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        // Empty: Gson cannot reflect a ScanResult on Java 17 without --add-opens java.base/java.io.
-        shadowOf(wifi).setScanResults(new ArrayList<>());
+        List<ScanResult> results = new ArrayList<>();
+        for (String ssid : new String[] {"HandScan-0042", "Office"}) {
+            ScanResult result = new ScanResult();
+            result.SSID = ssid;
+            results.add(result);
+        }
+        shadowOf(wifi).setScanResults(results);
         bridge.getAvailableWifiSsids();
-        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        assertEquals(ssids + "{\"code\":\"OK\",\"message\":\"\"}', '[]')", awaitUrl(ssids));
+        String reply = awaitUrl(ssids);
+        assertTrue(reply, reply.startsWith(ssids + "{\"code\":\"OK\",\"message\":\"\"}', '[")
+                && reply.contains("HandScan-0042") && reply.contains("Office"));
 
         bridge.connectToWifi("HandScan", "secret");
         int id = shadowOf(wifi).getLastEnabledNetwork().first;
         assertEquals("\"HandScan\"", shadowOf(wifi).getWifiConfiguration(id).SSID);
         assertTrue(shadowOf(wifi).isNetworkEnabled(id));
+        activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        assertEquals("javascript:var res = {\"code\":\"OK\",\"message\":\"\"};PhoneDeviceInterfaceBase.onConnectToWifi(res)",
+                awaitUrl("javascript:var res"));
     }
 
     @Test

@@ -92,7 +92,9 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
     @Override
     public void onGotPosition(Location location) {
-        String json = "Hello World!";
+        String json = "{\"latitude\":"+location.getLatitude()+"," +
+                "\"longitude\":"+ location.getLongitude() + "," +
+                "\"accuracy\":"+ (double)location.getAccuracy() + "}";
         mWebView.loadUrl("javascript:onGotLocationPosition('"+json+"')");
     }
 
@@ -401,7 +403,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
                         ResponseStatus status = new ResponseStatus("OK", "");
                         String json = status.toJson();
                         mWebView.loadUrl("javascript:"+
-                                "var res = { code : \""+"sadf"+"\", message : \""+"asdf"+"\" };"+
+                                "var res = "+json+";"+
                                 "PhoneDeviceInterfaceBase.onConnectToWifi(res)");
 
                         mCtx.unregisterReceiver(this);
