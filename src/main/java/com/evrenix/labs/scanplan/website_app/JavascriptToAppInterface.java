@@ -84,6 +84,10 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
         if(location == null){
             return "";
         }
+        return toJson(location);
+    }
+
+    private static String toJson(Location location){
         String json = "{\"latitude\":"+location.getLatitude()+"," +
                 "\"longitude\":"+ location.getLongitude() + "," +
                 "\"accuracy\":"+ (double)location.getAccuracy() + "}";
@@ -92,9 +96,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
     @Override
     public void onGotPosition(Location location) {
-        String json = "{\"latitude\":"+location.getLatitude()+"," +
-                "\"longitude\":"+ location.getLongitude() + "," +
-                "\"accuracy\":"+ (double)location.getAccuracy() + "}";
+        String json = toJson(location);
         mWebView.loadUrl("javascript:onGotLocationPosition('"+json+"')");
     }
 
