@@ -89,12 +89,7 @@ public class DeviceStandIn {
                     + "{\"language\":\"de\",\"file\":\"" + url() + "/manuals/de.pdf\"},"
                     + "{\"language\":\"en\",\"file\":\"" + url() + "/manuals/en.pdf\"}]}");
         } else if (pictures.containsKey(path)) {
-            byte[] picture = pictures.get(path);
-            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
-            exchange.sendResponseHeaders(200, picture.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(picture);
-            }
+            answer(exchange, 200, "image/jpeg", pictures.get(path));
         } else {
             answer(exchange, 404, "text/plain", "not found");
         }
@@ -122,7 +117,10 @@ public class DeviceStandIn {
     }
 
     private static void answer(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        answer(exchange, status, type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void answer(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
