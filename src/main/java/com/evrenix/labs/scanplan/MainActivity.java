@@ -71,8 +71,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!canAccessLocation()) {
                 requestPermissions(INITIAL_PERMS, INITIAL_REQUEST);
-            }
-            if (!canTakePictures()) {
+            } else if (!canTakePictures()) {
                 requestPermissions(INITIAL_PERMS, INITIAL_REQUEST);
             }
         }

@@ -18,12 +18,16 @@ import org.json.JSONObject;
 
 public class Manuals {
 
+    private static RequestQueue queue;
+
     /**
-     * Opens a new RequestQueue on each call. The request fetches the firmware description file,
-     * which also lists the manuals.
+     * Opens the app's RequestQueue on the first call. The request fetches the firmware description
+     * file, which also lists the manuals.
      */
     public static void open(final Activity ctx) {
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(ctx.getApplicationContext());
+        }
 
 
         Toast.makeText(ctx,ctx.getString(R.string.checking_for_latest_manual), Toast.LENGTH_SHORT).show();
@@ -40,12 +44,16 @@ public class Manuals {
 
                             String url = "";
 
-                            // The last entry with language "en" wins. If there is none, url stays
-                            // empty and is still passed to the viewer.
+                            // The last entry with language "en" wins. If there is none, no viewer
+                            // is started.
                             for(int i = 0 ; i < man.length() ; i++) {
                                 if(man.getJSONObject(i).getString("language").equals("en")){
                                     url = man.getJSONObject(i).getString("file");
                                 }
+                            }
+                            if (url.isEmpty()) {
+                                Toast.makeText(ctx,ctx.getString(R.string.error_while_parsing_manual_answer), Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
                             Toast.makeText(ctx,ctx.getString(R.string.downloading_manual), Toast.LENGTH_LONG).show();

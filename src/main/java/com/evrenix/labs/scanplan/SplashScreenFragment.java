@@ -54,8 +54,7 @@ public class SplashScreenFragment extends FragmentBase implements Runnable  {
 
     @Override
     public void onResumeAndVisible() {
-        // Cleared again on each resume, so a stop followed by a resume lets the posted run go
-        // ahead.
+        // Cleared again on each resume; the run posted here is the only one queued.
         fragmentStopped = false;
         handler = new Handler();
         // Shows the splash for 1500 ms before moving on.
@@ -65,11 +64,14 @@ public class SplashScreenFragment extends FragmentBase implements Runnable  {
     @Override
     public void onStopAndVisible() {
         fragmentStopped = true;
+        if (handler != null) {
+            handler.removeCallbacks(this);
+        }
     }
 
     /**
-     * The callback is never removed from the handler. This flag is what stops a navigation after
-     * the fragment was stopped.
+     * The callback is removed from the handler on stop; the flag also stops a navigation after the
+     * fragment was stopped.
      */
     @Override
     public void run() {

@@ -25,8 +25,8 @@ public class UsbConnectionAssistentFragment extends ConnectionBaseFragment {
     private static boolean firmwareConnectionEstablished;
 
     /**
-     * Static, so it holds the context of the most recently created instance. It is null before any
-     * onCreate.
+     * Static, so it holds the application context of the most recently created instance. It is
+     * null before any onCreate.
      */
     private static Context mContext;
 
@@ -41,7 +41,7 @@ public class UsbConnectionAssistentFragment extends ConnectionBaseFragment {
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        mContext = getContext();
+        mContext = getContext().getApplicationContext();
     }
 
     @Override
@@ -93,7 +93,8 @@ public class UsbConnectionAssistentFragment extends ConnectionBaseFragment {
     protected void onConnectionEstablished() {
         super.onConnectionEstablished();
         txtView.setText(getString(R.string.attached_successfully));
-        // The type is set to WIFI after a USB check succeeds.
+        // The type is set to WIFI after a USB check succeeds: the web app is reached at the Wi-Fi
+        // address through the USB proxy.
         AppConfiguration.getInstance().setConnectionType(AppConfiguration.ConnectionType.WIFI);
         gotToFragmentByName(new AppWebsiteFragment(),"AppWebsiteFragment");
     }

@@ -48,7 +48,7 @@ public class UsbTetheredConnectionAssistentFragment extends ConnectionBaseFragme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mContext = this.getContext();
+        mContext = this.getContext().getApplicationContext();
     }
 
     @Override
@@ -184,6 +184,15 @@ public class UsbTetheredConnectionAssistentFragment extends ConnectionBaseFragme
 
         IntentFilter filter = new IntentFilter("android.net.conn.TETHER_STATE_CHANGED");
         getActivity().registerReceiver(mReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mReceiver != null) {
+            getActivity().unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
     }
 
     @Override

@@ -23,7 +23,8 @@ public class WifiConnectionAssistentFragment extends ConnectionBaseFragment impl
     private static Context mContext;
 
     /**
-     * Holds the context from the last onCreate of any instance; it is null before the first one.
+     * Holds the application context from the last onCreate of any instance; it is null before the
+     * first one.
      */
     public static Context getSafeContext() {
         return mContext;
@@ -32,7 +33,7 @@ public class WifiConnectionAssistentFragment extends ConnectionBaseFragment impl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mContext = this.getContext();
+        mContext = this.getContext().getApplicationContext();
     }
 
     @Override

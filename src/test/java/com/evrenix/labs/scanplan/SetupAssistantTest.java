@@ -15,6 +15,7 @@ import com.evrenix.labs.scanplan.setup_assistant.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -37,7 +38,8 @@ public class SetupAssistantTest {
     @Test
     public void assistantShowsTwoStepsThenConnectsWithPickedType() throws Exception {
         TestSupport.standIn();
-        MainActivity a = TestSupport.startAtWelcome();
+        ActivityController<MainActivity> ac = UsbTetheringTest.start();
+        MainActivity a = ac.get();
         pick(a, 1);
         click(a, R.id.connectBtn);
         assertTrue(shown(a) instanceof SetupStepFragment);
@@ -45,6 +47,7 @@ public class SetupAssistantTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.stepAnimation2).getVisibility());
         assertEquals("Open the tray", caption(a.getWindow().getDecorView()));
         click(a, R.id.nextBtn);
+        a = ac.recreate().get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.stepAnimation2).getVisibility());
         assertEquals("Position the phone in the tray", caption(a.getWindow().getDecorView()));
         click(a, R.id.nextBtn);
@@ -81,6 +84,14 @@ public class SetupAssistantTest {
         assertTrue(pager.getAdapter() instanceof SetupStepAdapter);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Open the tray", caption(pager.getChildAt(0)));
+        assertEquals("Position the phone in the tray", caption(pager.getChildAt(1)));
+
+        ((SetupFragment) shown(a)).finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(a.getTopFragment() instanceof InitialConnectionFragment);
+        a.getSupportFragmentManager().popBackStack();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        pager = a.findViewById(R.id.setupViewPager);
         assertEquals("Position the phone in the tray", caption(pager.getChildAt(1)));
 
         back(a);

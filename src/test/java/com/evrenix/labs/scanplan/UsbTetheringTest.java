@@ -91,5 +91,6 @@ public class UsbTetheringTest {
         ac.pause().stop().start().resume();
         idle(0);
         assertTrue(a.getTopFragment() instanceof WelcomeFragment);
+        assertFalse(tether(a, "tetherArray", "usb0").contains(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
     }
 }

@@ -140,6 +140,9 @@ public class WelcomeFragmentTest {
 
         AppConfiguration.getInstance().NEW_FIRMWARE_DESCRIPTION_FILE_URL = s.url() + "/";
         assertEquals(a.getString(R.string.error_while_parsing_manual_answer), manualAnswer(a));
+        s.putPicture("/de.json", "{\"manuals\":[{\"language\":\"de\",\"file\":\"de.pdf\"}]}".getBytes());
+        AppConfiguration.getInstance().NEW_FIRMWARE_DESCRIPTION_FILE_URL = s.url() + "/de.json";
+        assertEquals(a.getString(R.string.error_while_parsing_manual_answer), manualAnswer(a));
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         AppConfiguration.getInstance().NEW_FIRMWARE_DESCRIPTION_FILE_URL =

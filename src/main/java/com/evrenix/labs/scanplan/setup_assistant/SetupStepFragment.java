@@ -37,8 +37,8 @@ public class SetupStepFragment extends Fragment
     private TextView stepCation;
 
     /**
-     * Page index and controller live only in fields, not in the arguments bundle. They are set
-     * only when built through this factory.
+     * Page index and controller are set when built through this factory. The page index and the
+     * connection type are kept in the saved state; a restored page takes its parent as controller.
      */
     public static SetupStepFragment newInstance(int page, SetupStepController stepsController) {
         SetupStepFragment setupStepFragment = new SetupStepFragment();
@@ -50,6 +50,25 @@ public class SetupStepFragment extends Fragment
     protected void setPageIndex(int page)
     {
         pageIndex = page;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pageIndex = savedInstanceState.getInt("pageIndex");
+            mConnectionType = (AppConfiguration.ConnectionType) savedInstanceState.getSerializable("connectionType");
+            if (getParentFragment() instanceof SetupStepController) {
+                stepsController = (SetupStepController) getParentFragment();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pageIndex", pageIndex);
+        outState.putSerializable("connectionType", mConnectionType);
     }
 
     @Override
@@ -122,7 +141,6 @@ public class SetupStepFragment extends Fragment
         else
         {
             pageIndex = page;
-            // showAnimation only makes a view visible. It does not hide the previous step's view.
             showAnimation(pageIndex);
         }
     }
@@ -136,6 +154,7 @@ public class SetupStepFragment extends Fragment
         }
         else if(page == 1)
         {
+            step1Animation.setVisibility(View.INVISIBLE);
             step2Animation.setVisibility(View.VISIBLE);
             stepCation.setText(getString(R.string.position_the_phone));
         }
