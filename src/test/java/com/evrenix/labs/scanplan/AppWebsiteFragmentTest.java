@@ -79,19 +79,20 @@ public class AppWebsiteFragmentTest {
 
         open();
         bridge.emitConnectionChangedEvent("good");
-        bridge.goBack(true);
+        bridge.goBack(false);
         assertTrue(top() instanceof AppWebsiteFragment);
         bridge.emitConnecionLostEvent();
         assertTrue(top() instanceof WelcomeFragment);
 
         open();
-        bridge.goBack(false);
+        bridge.goBack(true);
         assertTrue(top() instanceof WelcomeFragment);
     }
 
     @Test
     public void httpRequestsAnswerThePage() throws Exception {
         String ok = HTTP + "{\"code\":200,\"message\":\"\"}','";
+        int threads = Thread.activeCount();
         bridge.httpRequest(device.url() + "/get_current_pose", "GET", "");
         assertTrue(awaitUrl(ok + "{\"position\":{\"x\":0.0,").endsWith("\"w\":1.0}}')"));
 
@@ -117,6 +118,7 @@ public class AppWebsiteFragmentTest {
         bridge.httpRequest("http://127.0.0.1:" + port + "/", "GET", "");
         String refused = awaitUrl(HTTP);
         assertTrue(refused, refused.startsWith(HTTP + "{\"code\":502,") && refused.endsWith("', '')"));
+        assertTrue("request queues pile up", Thread.activeCount() < threads + 5);
     }
 
     @Test
@@ -207,6 +209,12 @@ public class AppWebsiteFragmentTest {
         assertTrue(shadowOf(wifi).isNetworkEnabled(id));
         activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         assertEquals("javascript:var res = {\"code\":\"OK\",\"message\":\"\"};PhoneDeviceInterfaceBase.onConnectToWifi(res)",
+                awaitUrl("javascript:var res"));
+
+        web.loadUrl("about:blank");
+        shadowOf(wifi).setAddNetworkFailure();
+        bridge.connectToWifi("Office", "secret");
+        assertEquals("javascript:var res = {\"code\":\"FAILED\",\"message\":\"\"};PhoneDeviceInterfaceBase.onConnectToWifi(res)",
                 awaitUrl("javascript:var res"));
     }
 

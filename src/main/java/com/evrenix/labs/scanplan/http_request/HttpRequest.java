@@ -32,6 +32,7 @@ public class HttpRequest implements HttpRequestCallback {
 	
 	private String postData;
 	private static final String TAG = "HttpRequest";
+	private static RequestQueue queue;
 	
 	/**
 	 * GET constructor. postData stays null.
@@ -56,8 +57,9 @@ public class HttpRequest implements HttpRequestCallback {
 	
 	public void request(){
 		
-		// A new RequestQueue is built on every call to request().
-		RequestQueue queue = Volley.newRequestQueue(context);
+		// One RequestQueue, built on the first call, serves every request of the app.
+		if(queue == null)
+			queue = Volley.newRequestQueue(context.getApplicationContext());
 		
 		StringRequest request = new StringRequest(method, url, 
 				new Response.Listener<String>() {
@@ -106,7 +108,7 @@ public class HttpRequest implements HttpRequestCallback {
 			
 			@Override
 			public String getBodyContentType() {
-				return "application/json; charset=utf-8";
+				return "application/x-www-form-urlencoded";
 			}
 		};
 		queue.add(request);

@@ -109,6 +109,11 @@ public class ThetaHandScanTransferTask extends AsyncTask<String, Integer, String
 		
 		InputStream input = null;
 		HttpURLConnection connection = null;
+		File cacheFile = null;
+		FileOutputStream output = null;
+		InputStream is = null;
+		HttpURLConnection urlConnection = null;
+		DataOutputStream dos = null;
 		Result result;
 		try {
 			URL url = new URL(imageUrl);
@@ -132,8 +137,8 @@ public class ThetaHandScanTransferTask extends AsyncTask<String, Integer, String
 			
             // "myfile.jpg" is only the name prefix. The suffix defaults to ".tmp" and the file
             // lives in the app cache directory.
-            File cacheFile = File.createTempFile("myfile.jpg", null, context.getCacheDir());
-			FileOutputStream output = new FileOutputStream(cacheFile);
+            cacheFile = File.createTempFile("myfile.jpg", null, context.getCacheDir());
+			output = new FileOutputStream(cacheFile);
 
 			byte[] data = new byte[4096];
 			long total = 0;
@@ -159,10 +164,6 @@ public class ThetaHandScanTransferTask extends AsyncTask<String, Integer, String
 			}
 
             //file uploaded to ScanPlan!!!//
-		    DataOutputStream dos = null;
-		    HttpURLConnection urlConnection;
-		     
-		    InputStream is;
 		    String lineEnd = "\r\n";
 		    String twoHyphens = "--";
 		    String boundary = "*****";
@@ -223,6 +224,20 @@ public class ThetaHandScanTransferTask extends AsyncTask<String, Integer, String
 			}
 			if (connection != null)
 				connection.disconnect();
+			// The cache file, its streams and the upload connection are released on every path.
+			try {
+				if (output != null)
+					output.close();
+				if (is != null)
+					is.close();
+				if (dos != null)
+					dos.close();
+			} catch (IOException ignored) {
+			}
+			if (urlConnection != null)
+				urlConnection.disconnect();
+			if (cacheFile != null)
+				cacheFile.delete();
 		}
 		// Reached only when both the download and the upload succeeded. Progress is reported as
 		// 100.

@@ -41,6 +41,7 @@ import com.evrenix.labs.scanplan.qrcodereader.QRCodeReaderManager;
 import com.evrenix.labs.scanplan.speech_detection.SpeechDetection;
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -60,6 +61,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
     private SpeechDetection mSpeechDetection;
     private GPSLocation mLocation;
     private AppWebsiteEvent mAppWebiteEventCallback;
+    private static RequestQueue sRequestQueue;
 
     public JavascriptToAppInterface(Activity ctx,
                                     WebView webView,
@@ -76,6 +78,8 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
         mLocation = new GPSLocation(mCtx, this);
         mAppWebiteEventCallback = appWebsiteEventCallback;
+        if(sRequestQueue == null)
+            sRequestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
     }
 
     @JavascriptInterface
@@ -110,8 +114,12 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
     public static boolean openActivity(Context context, String pkg, String activity) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setComponent(new ComponentName(pkg, activity));
-        context.startActivity(intent);
-        return false;
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
     }
 
     public static boolean openApp(Context context, String url) {
@@ -145,7 +153,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
     @JavascriptInterface
     public void goBack(boolean pop_back){
-        if(pop_back)
+        if(!pop_back)
             return;
         android.support.v4.app.FragmentManager fm = ((FragmentActivity) this.mCtx).getSupportFragmentManager();
         fm.popBackStack(WelcomeFragment.TAG, 0);
@@ -153,7 +161,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
     @JavascriptInterface
     public void httpRequest(String url, String method, final String postData) {
-        RequestQueue queue = Volley.newRequestQueue(mCtx);
+        RequestQueue queue = sRequestQueue;
         int httpMethod = Request.Method.GET;
         if(method.equals("GET")) {
             httpMethod = Request.Method.GET;
@@ -204,7 +212,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
             @Override
             public String getBodyContentType() {
-                return "application/json; charset=utf-8";
+                return "application/x-www-form-urlencoded";
             }
         };
         queue.add(stringRequest);
@@ -212,7 +220,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
     @JavascriptInterface
     public void httpJsonRequest(String url, String method, String postData){
-        RequestQueue queue = Volley.newRequestQueue(mCtx);
+        RequestQueue queue = sRequestQueue;
         int httpMethod = Request.Method.GET;
         if(method.equals("GET")) {
             httpMethod = Request.Method.GET;
@@ -394,6 +402,9 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
         wifiManager.addNetwork(wifiConfig);
 
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+        // The list is null while Wi-Fi is off.
+        if(list == null)
+            list = new ArrayList<WifiConfiguration>();
         for( WifiConfiguration i : list ) {
             if(i.SSID != null && i.SSID.equals("\"" + ssidName + "\"")) {
                 BroadcastReceiver wifiChangeReceiver = new BroadcastReceiver() {
@@ -416,9 +427,20 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
                 wifiManager.disconnect();
                 wifiManager.enableNetwork(i.networkId, true);
                 wifiManager.reconnect();
-                break;
+                return;
             }
         }
+        // Wi-Fi is off or the network was not added: the page is told so.
+        new Handler(mCtx.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ResponseStatus status = new ResponseStatus("FAILED", "");
+                String json = status.toJson();
+                mWebView.loadUrl("javascript:"+
+                        "var res = "+json+";"+
+                        "PhoneDeviceInterfaceBase.onConnectToWifi(res)");
+            }
+        });
     }
 
     @JavascriptInterface

@@ -140,6 +140,13 @@ public class QRScannerTest {
         assertEquals(distance, b.getFloat(NameCode.BUNDLE_DISTANCE), 0);
     }
 
+    @Test
+    public void quaternionInverseUndoesTheQuaternion() {
+        assertArrayEquals(new float[]{0, 0, 0, 0.5f}, CustomMath.Quaternion.inverse(new float[]{0, 0, 0, 2}), 0);
+        float[] q = {1, 2, 3, 4};
+        assertArrayEquals(new float[]{0, 0, 0, 1}, CustomMath.Quaternion.multiply(q, CustomMath.Quaternion.inverse(q)), 1e-6f);
+    }
+
     static PointF[] points(int[] r) {
         return new PointF[]{new PointF(r[0], r[1]), new PointF(r[2], r[3]), new PointF(r[4], r[5])};
     }

@@ -389,9 +389,9 @@ public class QRCodeReaderView
         //Support class is checked.
             final QRCodeReaderView view = viewRef.get();
 
-            // Checked before the success branch, so a frame that decodes while the flag is set
-            // first triggers setInactivity and then onQRCodeRead.
-            if(Tracker.isDefInactive && view != null && view.mOnQRCodeReadListener != null)
+            // Only a frame without a code reports inactivity. A frame that decodes goes to
+            // onQRCodeRead alone.
+            if(result == null && Tracker.isDefInactive && view != null && view.mOnQRCodeReadListener != null)
                 view.mOnQRCodeReadListener.setInactivity();
 
             //If the conditions are set right, the listener calls the callback function

@@ -85,16 +85,26 @@ public class CustomMath
         {
             float[] result = new float[4];
 
-            result[0] = v[0];
-            for(int i = 1; i < 4; i++)
+            result[3] = v[3];
+            for(int i = 0; i < 3; i++)
                 result[i] = (v[i] == 0) ?  0 : -1f * v[i];
 
             return result;
         }
 
+        /**
+         * Hamilton product q1 q2, both stored as (x, y, z, w).
+         */
         public static float[] multiply(float[] q1, float[] q2)
         {
-            return null;
+            float[] result = new float[4];
+
+            result[0] = q1[3] * q2[0] + q1[0] * q2[3] + q1[1] * q2[2] - q1[2] * q2[1];
+            result[1] = q1[3] * q2[1] - q1[0] * q2[2] + q1[1] * q2[3] + q1[2] * q2[0];
+            result[2] = q1[3] * q2[2] + q1[0] * q2[1] - q1[1] * q2[0] + q1[2] * q2[3];
+            result[3] = q1[3] * q2[3] - q1[0] * q2[0] - q1[1] * q2[1] - q1[2] * q2[2];
+
+            return result;
         }
 
 
