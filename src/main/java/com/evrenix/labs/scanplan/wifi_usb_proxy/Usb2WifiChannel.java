@@ -31,9 +31,12 @@ public class Usb2WifiChannel implements RecievedCallback {
     // RecievedCallback
     @Override
     public void onRecieveBytes(byte[] buffer) {
-        // The Wi-Fi side is created on the first bytes from USB, so the neighbour lookup runs once
-        // per channel.
+        // The Wi-Fi side is created on the first bytes from USB for which the neighbour lookup finds
+        // an address; until then each packet repeats the lookup and is dropped.
         initWifiProxy();
+        if (wifiProxy == null) {
+            return;
+        }
         // Consumers read through array(), so the position that put() leaves at the end does not
         // matter.
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffer.length);
@@ -130,6 +133,7 @@ public class Usb2WifiChannel implements RecievedCallback {
         if (wifiProxy == null) {
             String wifiIpAdress = getWifiApIpAddress();
             if(wifiIpAdress.equals("")) {
+                return;
             }
             // Each channel has its own WifiProxy, and therefore its own outgoing connection.
             wifiProxy = new WifiProxy(wifiIpAdress, new RecievedCallback() {

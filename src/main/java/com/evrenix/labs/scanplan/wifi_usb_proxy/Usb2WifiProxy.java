@@ -17,13 +17,15 @@ public class Usb2WifiProxy {
     private Activity ctx;
 
     /**
-     * Only the first call creates and starts the proxy. Later calls are ignored, even when they
-     * pass a different Activity.
+     * Only the first call creates and starts the proxy. Later calls only hand it their Activity,
+     * so a recreated Activity replaces the destroyed one.
      */
     public static void initUsb2WifiProxy(Activity ctx) {
         if (instance == null) {
             instance = new Usb2WifiProxy(ctx);
             instance.initialize();
+        } else {
+            instance.ctx = ctx;
         }
     }
 

@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -51,18 +53,25 @@ public class UsbProxyClient extends ClientThread {
             while(isRunning && !hostThreadSocket.isClosed()) {
                 byte[] buffer;
                 int available = -1;
-                // Drains whatever is readable without blocking. The loop exits once available()
-                // reports 0.
+                // Drains whatever is readable. With nothing readable, read() waits at most the
+                // 100 ms socket timeout and the loop exits; -1 means the peer closed its end.
                 do {
                     try {
                         InputStream inputStream = hostThreadSocket.getInputStream();
                         available = inputStream.available();
-                        if (available > 0 && rcvCallback != null) {
-                            buffer = new byte[available];
-                            inputStream.read(buffer, 0, available);
+                        if (rcvCallback != null) {
+                            hostThreadSocket.setSoTimeout(100);
+                            buffer = new byte[Math.max(available, 8192)];
+                            available = inputStream.read(buffer);
+                            if (available == -1) {
+                                isRunning = false;
+                                break;
+                            }
                             Log.d(TAG, "Sending data pkg (" + available + " bytes)");
-                            rcvCallback.onRecieveBytes(buffer);
+                            rcvCallback.onRecieveBytes(Arrays.copyOf(buffer, available));
                         }
+                    } catch (SocketTimeoutException e) {
+                        available = 0;
                     } catch (IOException e) {
                         e.printStackTrace();
                         if(e instanceof SocketException) {

@@ -55,8 +55,8 @@ public class WifiProxy {
         }
 
         /**
-         * Reads one byte at a time until the text ends with target or the stream ends. Each byte
-         * becomes one char, so only single-byte text keeps its meaning.
+         * Reads one byte at a time until the text ends with target or the stream ends or fails.
+         * Each byte becomes one char, so only single-byte text keeps its meaning.
          */
         private String readUntil(InputStream inputStream,  String target) {
             String data = "";
@@ -66,6 +66,7 @@ public class WifiProxy {
                     read = inputStream.read();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 }
 
                 if(read == -1) {
@@ -96,12 +97,17 @@ public class WifiProxy {
             header += data;
 
             int bodyLen = 0;
-            while(!data.equals("\r\n")) {
-                // parse Content-Length
-                if(data.startsWith("Content-Length")) {
-                    // Takes the text after the first space, e.g. "Content-Length: 42\r\n" gives
-                    // 42.
-                    bodyLen = Integer.parseInt(data.split(" ")[1].trim());
+            // An empty line means the stream ended before the bare CRLF line.
+            while(!data.equals("\r\n") && !data.isEmpty()) {
+                // parse Content-Length, whose name is case-insensitive
+                if(data.toLowerCase().startsWith("content-length")) {
+                    // Takes the text after the colon, e.g. "Content-Length: 42\r\n" gives 42. A
+                    // value that is not a number leaves the length at 0.
+                    try {
+                        bodyLen = Integer.parseInt(data.substring(data.indexOf(':') + 1).trim());
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
                 data = readUntil(inputStream, "\n");
                 header += data;
@@ -169,6 +175,7 @@ public class WifiProxy {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     }
                     ByteBuffer bb = sendQueue.poll();
                     if (bb != null) {
@@ -179,6 +186,8 @@ public class WifiProxy {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            rcvCallback.onError(e);
+                            break;
                         }
                         // Pauses one second after each write before polling again.
                         sleep();
