@@ -10,7 +10,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+
+import com.evrenix.labs.scanplan.http_request.HttpRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,16 +19,12 @@ import org.json.JSONObject;
 
 public class Manuals {
 
-    private static RequestQueue queue;
-
     /**
-     * Opens the app's RequestQueue on the first call. The request fetches the firmware description
-     * file, which also lists the manuals.
+     * Uses the app's RequestQueue. The request fetches the firmware description file, which also
+     * lists the manuals.
      */
     public static void open(final Activity ctx) {
-        if (queue == null) {
-            queue = Volley.newRequestQueue(ctx.getApplicationContext());
-        }
+        RequestQueue queue = HttpRequest.getQueue(ctx);
 
 
         Toast.makeText(ctx,ctx.getString(R.string.checking_for_latest_manual), Toast.LENGTH_SHORT).show();

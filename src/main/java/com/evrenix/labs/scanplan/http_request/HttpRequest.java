@@ -55,11 +55,18 @@ public class HttpRequest implements HttpRequestCallback {
 		this.postData = postData;
 	}
 	
-	public void request(){
-		
-		// One RequestQueue, built on the first call, serves every request of the app.
+	/**
+	 * The app's one RequestQueue, built on the first call; it serves every request of the app.
+	 */
+	public static RequestQueue getQueue(Context context){
 		if(queue == null)
 			queue = Volley.newRequestQueue(context.getApplicationContext());
+		return queue;
+	}
+	
+	public void request(){
+		
+		RequestQueue queue = getQueue(context);
 		
 		StringRequest request = new StringRequest(method, url, 
 				new Response.Listener<String>() {

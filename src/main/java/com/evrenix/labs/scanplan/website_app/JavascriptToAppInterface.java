@@ -31,9 +31,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.evrenix.labs.scanplan.Version;
 import com.evrenix.labs.scanplan.WelcomeFragment;
+import com.evrenix.labs.scanplan.http_request.HttpRequest;
 import com.evrenix.labs.scanplan.http_request.HttpRequestStatus;
 import com.evrenix.labs.scanplan.http_request.ThetaHandScanTransferTask;
 import com.evrenix.labs.scanplan.qrcodereader.QRCodeReader;
@@ -61,7 +61,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
     private SpeechDetection mSpeechDetection;
     private GPSLocation mLocation;
     private AppWebsiteEvent mAppWebiteEventCallback;
-    private static RequestQueue sRequestQueue;
+    private RequestQueue mRequestQueue;
 
     public JavascriptToAppInterface(Activity ctx,
                                     WebView webView,
@@ -78,8 +78,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
         mLocation = new GPSLocation(mCtx, this);
         mAppWebiteEventCallback = appWebsiteEventCallback;
-        if(sRequestQueue == null)
-            sRequestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+        mRequestQueue = HttpRequest.getQueue(ctx);
     }
 
     @JavascriptInterface
@@ -161,7 +160,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
     @JavascriptInterface
     public void httpRequest(String url, String method, final String postData) {
-        RequestQueue queue = sRequestQueue;
+        RequestQueue queue = mRequestQueue;
         int httpMethod = Request.Method.GET;
         if(method.equals("GET")) {
             httpMethod = Request.Method.GET;
@@ -220,7 +219,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
     @JavascriptInterface
     public void httpJsonRequest(String url, String method, String postData){
-        RequestQueue queue = sRequestQueue;
+        RequestQueue queue = mRequestQueue;
         int httpMethod = Request.Method.GET;
         if(method.equals("GET")) {
             httpMethod = Request.Method.GET;
@@ -413,11 +412,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
                         NetworkInfo networkInfo =
                                 intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                         Log.d(TAG, "asdf");
-                        ResponseStatus status = new ResponseStatus("OK", "");
-                        String json = status.toJson();
-                        mWebView.loadUrl("javascript:"+
-                                "var res = "+json+";"+
-                                "PhoneDeviceInterfaceBase.onConnectToWifi(res)");
+                        onConnectToWifi(new ResponseStatus("OK", ""));
 
                         mCtx.unregisterReceiver(this);
                     }
@@ -434,13 +429,15 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
         new Handler(mCtx.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ResponseStatus status = new ResponseStatus("FAILED", "");
-                String json = status.toJson();
-                mWebView.loadUrl("javascript:"+
-                        "var res = "+json+";"+
-                        "PhoneDeviceInterfaceBase.onConnectToWifi(res)");
+                onConnectToWifi(new ResponseStatus("FAILED", ""));
             }
         });
+    }
+
+    private void onConnectToWifi(ResponseStatus status) {
+        mWebView.loadUrl("javascript:"+
+                "var res = "+status.toJson()+";"+
+                "PhoneDeviceInterfaceBase.onConnectToWifi(res)");
     }
 
     @JavascriptInterface
