@@ -146,7 +146,7 @@ public class WelcomeFragment extends FragmentBase implements View.OnClickListene
             startActivity(i);
         } else if(menuItem.getItemId() == R.id.contact_support) {
             Intent viewIntent =
-                    new Intent("android.intent.action.VIEW",
+                    new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://www.support.example/technical-support-center/"));
             startActivity(viewIntent);
 

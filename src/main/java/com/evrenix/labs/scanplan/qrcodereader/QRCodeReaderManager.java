@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.evrenix.labs.scanplan.qrcodereader.utilities.CustomMath;
+import com.evrenix.labs.scanplan.qrcodereader.utilities.NameCode;
 import com.google.gson.Gson;
 
 /**
@@ -22,7 +23,7 @@ public class QRCodeReaderManager implements QRCodeReader, QRCodeReadTask {
 	/**
 	 * Marks scanner results. It must match the code passed to startActivityForResult.
 	 */
-	private final static int REQUEST_CODE = 9805;
+	private final static int REQUEST_CODE = NameCode.REQUEST_SCAN;
 	
 	private QRCodeReader fragmentCallback;
 	private Context context;
@@ -71,13 +72,13 @@ public class QRCodeReaderManager implements QRCodeReader, QRCodeReadTask {
 			
 			if (result_code == Activity.RESULT_OK) {
 				
-				String contents = mintent.getStringExtra("com.evrenix.labs.handscanapp.qr_scanner.KEY_TRANSFORM");
+				String contents = mintent.getStringExtra(NameCode.KEY_TRANSFORM);
 				
 				// Translation, orientation and distance factor come from the scanner's transform
 				// bundle. CustomMath turns them into x, y and z in pos[0..2].
-				float[] translation = mintent.getBundleExtra("com.evrenix.labs.handscanapp.qr_scanner.KEY_TRANSFORM").getFloatArray("com.evrenix.labs.handscanapp.qr_scanner.BUNDLE_TRANSLATION");
-				float[] orientation = mintent.getBundleExtra("com.evrenix.labs.handscanapp.qr_scanner.KEY_TRANSFORM").getFloatArray("com.evrenix.labs.handscanapp.qr_scanner.BUNDLE_ORIENTATION");
-				float distanceFactor = mintent.getBundleExtra("com.evrenix.labs.handscanapp.qr_scanner.KEY_TRANSFORM").getFloat("com.evrenix.labs.handscanapp.qr_scanner.BUNDLE_DISTANCE");
+				float[] translation = mintent.getBundleExtra(NameCode.KEY_TRANSFORM).getFloatArray(NameCode.BUNDLE_TRANSLATION);
+				float[] orientation = mintent.getBundleExtra(NameCode.KEY_TRANSFORM).getFloatArray(NameCode.BUNDLE_ORIENTATION);
+				float distanceFactor = mintent.getBundleExtra(NameCode.KEY_TRANSFORM).getFloat(NameCode.BUNDLE_DISTANCE);
 				float[] pos = CustomMath.getRelativeToOriginCoords(translation, orientation, distanceFactor);
 				Log.i("QRScannerResult", String.valueOf(pos[0]));
 				Log.i("QRScannerResult", String.valueOf(pos[1]));

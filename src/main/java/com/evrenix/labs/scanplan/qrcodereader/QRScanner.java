@@ -321,8 +321,8 @@ public class QRScanner
                 if( bar.getProgress() == bar.getMax() )
                 {
                 //Http request.
-                    HttpRequest request = new HttpRequest(this, 999,
-                            NameCode.URL_IP + "/get_current_pose") {
+                    HttpRequest request = new HttpRequest(this, NameCode.HTTP_REQUEST_CURRENT_POSE,
+                            NameCode.URL_IP + NameCode.URL_GET_CURRENT_POSE) {
                     //OnResponseReceived callback.
                         @Override
                         public void onResponseReceived(JSONObject json,
@@ -344,17 +344,17 @@ public class QRScanner
                                 Bundle bundle = new Bundle();
                             //Include of translation.
                                 bundle.putFloatArray(
-                                    "com.evrenix.labs.handscanapp.qr_scanner.BUNDLE_TRANSLATION",
+                                    NameCode.BUNDLE_TRANSLATION,
                                     replica.getTranslation()
                                 );
                             //Include of orientation.
                                 bundle.putFloatArray(
-                                    "com.evrenix.labs.handscanapp.qr_scanner.BUNDLE_ORIENTATION",
+                                    NameCode.BUNDLE_ORIENTATION,
                                     replica.getOrientation()
                                 );
                             //Include of qr-code distance.
                                 bundle.putFloat(
-                                    "com.evrenix.labs.handscanapp.qr_scanner.BUNDLE_DISTANCE",
+                                    NameCode.BUNDLE_DISTANCE,
                                     QRScanner.this.distance
                                 );
 
@@ -362,7 +362,7 @@ public class QRScanner
                                 QRScanner.this.setResult(
                                     RESULT_OK,
                                     new Intent().putExtra(
-                                        "com.evrenix.labs.handscanapp.qr_scanner.KEY_TRANSFORM",
+                                        NameCode.KEY_TRANSFORM,
                                         bundle
                                     )
                                 );

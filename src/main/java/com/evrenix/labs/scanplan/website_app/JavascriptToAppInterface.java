@@ -334,7 +334,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
     @JavascriptInterface
     public void switchWifi(boolean enable){
         Log.d(TAG, "");
-        WifiManager wifi = (WifiManager) mCtx.getApplicationContext().getSystemService(mCtx.getApplicationContext().WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) mCtx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if(!wifi.isWifiEnabled() && enable) {
             Toast.makeText(mCtx.getApplicationContext(), "Enabling WiFi", Toast.LENGTH_LONG).show();
             wifi.setWifiEnabled(true);
@@ -372,7 +372,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
                 }
             });
         } else {
-            final WifiManager wifi = (WifiManager) mCtx.getApplicationContext().getSystemService(mCtx.getApplicationContext().WIFI_SERVICE);
+            final WifiManager wifi = (WifiManager) mCtx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             BroadcastReceiver wifiscannReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent intent) {
@@ -397,7 +397,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
         wifiConfig.SSID = "\"" + ssidName + "\"";
         wifiConfig.preSharedKey = "\""+ password +"\"";
 
-        WifiManager wifiManager = (WifiManager) mCtx.getApplicationContext().getSystemService(mCtx.getApplicationContext().WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) mCtx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiManager.addNetwork(wifiConfig);
 
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
@@ -470,7 +470,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
     @JavascriptInterface
     public String getPendingFileUploads(){
-        SharedPreferences preferences = mCtx.getPreferences(0);
+        SharedPreferences preferences = mCtx.getPreferences(Context.MODE_PRIVATE);
         return preferences.getString("PENDING_UPLOAD_FILE", "");
     }
 }
