@@ -146,11 +146,11 @@ public class ConnectionBaseFragment extends FragmentBase implements Runnable {
     }
 
     protected void goToUsbTetheredConnectionFragment() {
-        gotToFragmentByName(new UsbTetheredConnectionAssistentFragment(), UsbTetheredConnectionAssistentFragment.TAG);
+        goToFragmentByName(new UsbTetheredConnectionAssistentFragment(), UsbTetheredConnectionAssistentFragment.TAG);
     }
 
     protected void goToWifiConnectionFragment() {
-        gotToFragmentByName(new WifiConnectionAssistentFragment(), WifiConnectionAssistentFragment.TAG);
+        goToFragmentByName(new WifiConnectionAssistentFragment(), WifiConnectionAssistentFragment.TAG);
     }
 
     /**

@@ -48,7 +48,7 @@ public class FragmentBase extends Fragment {
      * Shows the fragment in place of this one. Its tag and back stack name are both the given
      * name, so MainActivity.getTopFragment finds it.
      */
-    protected void gotToFragmentByName(Fragment fragment, String name) {
+    protected void goToFragmentByName(Fragment fragment, String name) {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.main_activity_fragment, fragment, name);
         ft.addToBackStack(name);

@@ -79,7 +79,7 @@ public class InitialConnectionFragment extends ConnectionBaseFragment {
     protected void onConnectionEstablished() {
         super.onConnectionEstablished();
         txtView.setText(getString(R.string.attached_successfully));
-        gotToFragmentByName(new AppWebsiteFragment(),"AppWebsiteFragment");
+        goToFragmentByName(new AppWebsiteFragment(),"AppWebsiteFragment");
     }
 
     @Override

@@ -96,7 +96,7 @@ public class UsbConnectionAssistentFragment extends ConnectionBaseFragment {
         // The type is set to WIFI after a USB check succeeds: the web app is reached at the Wi-Fi
         // address through the USB proxy.
         AppConfiguration.getInstance().setConnectionType(AppConfiguration.ConnectionType.WIFI);
-        gotToFragmentByName(new AppWebsiteFragment(),"AppWebsiteFragment");
+        goToFragmentByName(new AppWebsiteFragment(),"AppWebsiteFragment");
     }
 
     @Override

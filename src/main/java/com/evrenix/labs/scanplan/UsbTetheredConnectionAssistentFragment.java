@@ -199,7 +199,7 @@ public class UsbTetheredConnectionAssistentFragment extends ConnectionBaseFragme
     protected void onConnectionEstablished() {
         super.onConnectionEstablished();
         txtView.setText(getString(R.string.attached_successfully));
-        gotToFragmentByName(new AppWebsiteFragment(), "AppWebsiteFragment");
+        goToFragmentByName(new AppWebsiteFragment(), "AppWebsiteFragment");
     }
 
     @Override

@@ -67,7 +67,7 @@ public class WifiConnectionAssistentFragment extends ConnectionBaseFragment impl
     protected void onConnectionEstablished() {
         super.onConnectionEstablished();
         txtView.setText(getString(R.string.attached_successfully));
-        gotToFragmentByName(new AppWebsiteFragment(), "AppWebsiteFragment");
+        goToFragmentByName(new AppWebsiteFragment(), "AppWebsiteFragment");
     }
 
     @Override

@@ -54,7 +54,7 @@ public class AppWebsiteFragmentTest {
     }
 
     private void open() {
-        ((FragmentBase) activity.getTopFragment()).gotToFragmentByName(new AppWebsiteFragment(), "AppWebsiteFragment");
+        ((FragmentBase) activity.getTopFragment()).goToFragmentByName(new AppWebsiteFragment(), "AppWebsiteFragment");
         shadowOf(getMainLooper()).idle();
         web = (WebView) activity.getTopFragment().getView();
         bridge = (JavascriptToAppInterface) shadowOf(web).getJavascriptInterface(AppWebsiteFragment.JAVASCRIPT_INTERFACE);

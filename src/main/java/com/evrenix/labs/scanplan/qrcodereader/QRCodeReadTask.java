@@ -6,5 +6,5 @@ import android.content.Intent;
  * Receives forwarded activity results. Implementers ignore request codes that are not theirs.
  */
 public interface QRCodeReadTask {
-	public void onQRCodeAppActivityResult(int requestCode, int result_code, Intent mintent);
+	public void onQRCodeAppActivityResult(int requestCode, int resultCode, Intent intent);
 }

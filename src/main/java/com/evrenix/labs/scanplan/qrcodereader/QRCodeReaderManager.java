@@ -17,7 +17,7 @@ public class QRCodeReaderManager implements QRCodeReader, QRCodeReadTask {
 
 	public interface FragmentCallback{
 		public void scanQRCode();
-		public void onQRCodeAppActivityResult(int requestCode, int result_code, Intent mintent);
+		public void onQRCodeAppActivityResult(int requestCode, int resultCode, Intent intent);
 	}
 
 	/**
@@ -65,20 +65,20 @@ public class QRCodeReaderManager implements QRCodeReader, QRCodeReadTask {
 	}
 	
 	@Override
-	public void onQRCodeAppActivityResult(int requestCode, int result_code, Intent mintent) {
+	public void onQRCodeAppActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Results with other request codes, and result codes other than OK and CANCELED, produce
 		// no callback.
 		if (requestCode == REQUEST_CODE) {
 			
-			if (result_code == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				
-				String contents = mintent.getStringExtra(NameCode.KEY_TRANSFORM);
+				String contents = intent.getStringExtra(NameCode.KEY_TRANSFORM);
 				
 				// Translation, orientation and distance factor come from the scanner's transform
 				// bundle. CustomMath turns them into x, y and z in pos[0..2].
-				float[] translation = mintent.getBundleExtra(NameCode.KEY_TRANSFORM).getFloatArray(NameCode.BUNDLE_TRANSLATION);
-				float[] orientation = mintent.getBundleExtra(NameCode.KEY_TRANSFORM).getFloatArray(NameCode.BUNDLE_ORIENTATION);
-				float distanceFactor = mintent.getBundleExtra(NameCode.KEY_TRANSFORM).getFloat(NameCode.BUNDLE_DISTANCE);
+				float[] translation = intent.getBundleExtra(NameCode.KEY_TRANSFORM).getFloatArray(NameCode.BUNDLE_TRANSLATION);
+				float[] orientation = intent.getBundleExtra(NameCode.KEY_TRANSFORM).getFloatArray(NameCode.BUNDLE_ORIENTATION);
+				float distanceFactor = intent.getBundleExtra(NameCode.KEY_TRANSFORM).getFloat(NameCode.BUNDLE_DISTANCE);
 				float[] pos = CustomMath.getRelativeToOriginCoords(translation, orientation, distanceFactor);
 				Log.i("QRScannerResult", String.valueOf(pos[0]));
 				Log.i("QRScannerResult", String.valueOf(pos[1]));
@@ -94,7 +94,7 @@ public class QRCodeReaderManager implements QRCodeReader, QRCodeReadTask {
 				externalCodeReaderCallback.onQRCodeResult(intentData);
 			}
 			// Cancellation is reported to the user as an empty string.
-			if(result_code == Activity.RESULT_CANCELED){
+			if(resultCode == Activity.RESULT_CANCELED){
 				//Send result to library user
 				externalCodeReaderCallback.onQRCodeResult("");
 			}

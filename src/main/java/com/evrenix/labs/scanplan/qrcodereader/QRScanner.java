@@ -336,7 +336,7 @@ public class QRScanner
                             try {
                             //Transform is an internal class of JSONDecoder.
                             //It holds the translation and orientation read from the json.
-                                JSONDecoder.Transform replica =
+                                JSONDecoder.Transform transform =
                                     decoder.new Transform(json);
 
                             //Bundle to include in the intent that will be set as result
@@ -345,12 +345,12 @@ public class QRScanner
                             //Include of translation.
                                 bundle.putFloatArray(
                                     NameCode.BUNDLE_TRANSLATION,
-                                    replica.getTranslation()
+                                    transform.getTranslation()
                                 );
                             //Include of orientation.
                                 bundle.putFloatArray(
                                     NameCode.BUNDLE_ORIENTATION,
-                                    replica.getOrientation()
+                                    transform.getOrientation()
                                 );
                             //Include of qr-code distance.
                                 bundle.putFloat(

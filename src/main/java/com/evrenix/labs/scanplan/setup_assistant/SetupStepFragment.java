@@ -34,7 +34,7 @@ public class SetupStepFragment extends Fragment
     private boolean dontShowAgainChecked = false;
 
     private SetupStepController stepsController;
-    private TextView stepCation;
+    private TextView stepCaption;
 
     /**
      * Page index and controller are set when built through this factory. The page index and the
@@ -81,7 +81,7 @@ public class SetupStepFragment extends Fragment
 
         fragment = inflater.inflate(R.layout.setup_step_fragment, container, false);
 
-        stepCation = (TextView)fragment.findViewById(R.id.stepCaption);
+        stepCaption = (TextView)fragment.findViewById(R.id.stepCaption);
 
         step1Animation = fragment.findViewById(R.id.stepAnimation1);
         step2Animation = fragment.findViewById(R.id.stepAnimation2);
@@ -150,20 +150,20 @@ public class SetupStepFragment extends Fragment
         if(page == 0)
         {
             step1Animation.setVisibility(View.VISIBLE);
-            stepCation.setText(getString(R.string.open_the_tray));
+            stepCaption.setText(getString(R.string.open_the_tray));
         }
         else if(page == 1)
         {
             step1Animation.setVisibility(View.INVISIBLE);
             step2Animation.setVisibility(View.VISIBLE);
-            stepCation.setText(getString(R.string.position_the_phone));
+            stepCaption.setText(getString(R.string.position_the_phone));
         }
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Only remembers the state. Storage happens on the next button press.
-        dontShowAgainChecked = b;
+        dontShowAgainChecked = isChecked;
     }
 
     public void setConnectType(AppConfiguration.ConnectionType connectType){

@@ -60,7 +60,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
     private QRCodeReaderManager mQRCodeReader;
     private SpeechDetection mSpeechDetection;
     private GPSLocation mLocation;
-    private AppWebsiteEvent mAppWebiteEventCallback;
+    private AppWebsiteEvent mAppWebsiteEventCallback;
     private RequestQueue mRequestQueue;
 
     public JavascriptToAppInterface(Activity ctx,
@@ -77,7 +77,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
         mSpeechDetection = speechDetection;
 
         mLocation = new GPSLocation(mCtx, this);
-        mAppWebiteEventCallback = appWebsiteEventCallback;
+        mAppWebsiteEventCallback = appWebsiteEventCallback;
         mRequestQueue = HttpRequest.getQueue(ctx);
     }
 
@@ -138,15 +138,15 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
     @JavascriptInterface
     public void emitConnecionLostEvent(){
-        if(mAppWebiteEventCallback != null){
-            mAppWebiteEventCallback.backendConnectionChanged("max_tries_reached");
+        if(mAppWebsiteEventCallback != null){
+            mAppWebsiteEventCallback.backendConnectionChanged("max_tries_reached");
         }
     }
 
     @JavascriptInterface
     public void emitConnectionChangedEvent(String quality){
-        if(mAppWebiteEventCallback != null){
-            mAppWebiteEventCallback.backendConnectionChanged(quality);
+        if(mAppWebsiteEventCallback != null){
+            mAppWebsiteEventCallback.backendConnectionChanged(quality);
         }
     }
 
@@ -175,7 +175,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
                         Log.i(TAG, "httpRequest: Response="+response);
                         HttpRequestStatus status = new HttpRequestStatus(200, "");
                         String statusJson = new Gson().toJson(status);
-                        onHttpResonse(statusJson, response);
+                        onHttpResponse(statusJson, response);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -184,17 +184,17 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
                 if( error instanceof com.android.volley.AuthFailureError) {
                     HttpRequestStatus status = new HttpRequestStatus(403, error.getMessage());
                     String statusJson = new Gson().toJson(status);
-                    onHttpResonse(statusJson, "");
+                    onHttpResponse(statusJson, "");
                 } else if(error instanceof NoConnectionError){
                     HttpRequestStatus status = new HttpRequestStatus(502, error.getMessage());
                     String statusJson = new Gson().toJson(status);
-                    onHttpResonse(statusJson, "");
+                    onHttpResponse(statusJson, "");
                 } else {
                     Log.d(TAG, error.getMessage() + " "+ error.toString());
 
                     HttpRequestStatus status = new HttpRequestStatus(-1, error.getMessage());
                     String statusJson = new Gson().toJson(status);
-                    onHttpResonse(statusJson, "");
+                    onHttpResponse(statusJson, "");
                 }
             }}) {
             @Override
@@ -241,7 +241,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
                     public void onResponse(JSONObject response) {
                         HttpRequestStatus status = new HttpRequestStatus(200, "");
                         String statusJson = new Gson().toJson(status);
-                        onHttpResonse(statusJson, response.toString());
+                        onHttpResponse(statusJson, response.toString());
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -249,17 +249,17 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
                 if( error instanceof com.android.volley.AuthFailureError) {
                     HttpRequestStatus status = new HttpRequestStatus(403, error.getMessage());
                     String statusJson = new Gson().toJson(status);
-                    onHttpResonse(statusJson, "");
+                    onHttpResponse(statusJson, "");
                 } else if(error instanceof NoConnectionError){
                     HttpRequestStatus status = new HttpRequestStatus(502, error.getMessage());
                     String statusJson = new Gson().toJson(status);
-                    onHttpResonse(statusJson, "");
+                    onHttpResponse(statusJson, "");
                 } else {
                     Log.d(TAG, error.getMessage() + " "+ error.toString());
 
                     HttpRequestStatus status = new HttpRequestStatus(-1, error.getMessage());
                     String statusJson = new Gson().toJson(status);
-                    onHttpResonse(statusJson, "");
+                    onHttpResponse(statusJson, "");
                 }
             }});
         queue.add(jsonObjectRequest);
@@ -291,7 +291,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
                 .replace("%", "\\x25");
     }
 
-    public void onHttpResonse(String status, String response) {
+    public void onHttpResponse(String status, String response) {
         if(isJSONValid(response)){
             mWebView.loadUrl("javascript:PhoneDeviceInterfaceBase.onHttpResponse('"+status+"','"+escapeJsString(response)+"')");
         } else {
@@ -373,7 +373,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
             });
         } else {
             final WifiManager wifi = (WifiManager) mCtx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            BroadcastReceiver wifiscannReceiver = new BroadcastReceiver() {
+            BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent intent) {
 
@@ -386,7 +386,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
                     mCtx.unregisterReceiver(this);
                 }
             };
-            mCtx.registerReceiver(wifiscannReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            mCtx.registerReceiver(wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             wifi.startScan();
         }
     }

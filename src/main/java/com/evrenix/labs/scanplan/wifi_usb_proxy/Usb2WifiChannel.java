@@ -105,13 +105,13 @@ public class Usb2WifiChannel implements RecievedCallback {
                 String[] ips = strOutput.split("\n");
 
                 for (int i = 0; i < ips.length; i++) {
-                    String ip_remarc = ips[i];
-                    String[] split = ip_remarc.split(" ");
+                    String line = ips[i];
+                    String[] split = line.split(" ");
 
                     // first field is the IP address, last field is the neighbour state
                     String ip = split[0];
                     String arp = split[split.length-1].trim();
-                    if(ip_remarc.startsWith(AppConfiguration.getInstance().WIFI_HOTSPOT_NETWORK) && !arp.equals("FAILED")) {
+                    if(line.startsWith(AppConfiguration.getInstance().WIFI_HOTSPOT_NETWORK) && !arp.equals("FAILED")) {
                         return ip;
                     }
 
