@@ -50,7 +50,7 @@ public class InitialConnectionFragment extends ConnectionBaseFragment {
         mMaxConnectionTries = 1;
 
         View v = inflater.inflate(R.layout.initial_connection_fragment,container,false);
-        txtView = (TextView)v.findViewById(R.id.textView2);
+        txtView = v.findViewById(R.id.textView2);
         txtView.setText(getString(R.string.attaching_to_handscan));
         return v;
     }

@@ -51,7 +51,6 @@ public class LicencesFragment extends Activity implements AdapterView.OnItemClic
     public List<SoftwareModuleLicence> loadLicences() {
 
         List<SoftwareModuleLicence> licenceList = new ArrayList<SoftwareModuleLicence>();
-        List<JSONObject> jsonTreasureHolder = new ArrayList<JSONObject>();
 
         try {
 
@@ -86,7 +85,7 @@ public class LicencesFragment extends Activity implements AdapterView.OnItemClic
         setContentView(R.layout.licences_fragment);
 
 
-        ListView mList = (ListView) findViewById(R.id.listView);
+        ListView mList = findViewById(R.id.listView);
         licences = loadLicences();
         adapter=  new LicenceListAdapter(this, R.layout.licence_entry_view,licences);
         mList.setAdapter(adapter);
@@ -100,7 +99,7 @@ public class LicencesFragment extends Activity implements AdapterView.OnItemClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes the same list the adapter shows, so both must stay the same object.
-        String licenceUrl = ((licences.get(position)).getLicenceUrl());
+        String licenceUrl = licences.get(position).getLicenceUrl();
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(licenceUrl));
         startActivity(browserIntent);
     }

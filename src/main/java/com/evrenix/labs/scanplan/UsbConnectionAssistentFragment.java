@@ -53,7 +53,7 @@ public class UsbConnectionAssistentFragment extends ConnectionBaseFragment {
         }
 
         View v = inflater.inflate(R.layout.usb_connection_assistent_fragment, container, false);
-        txtView = (TextView) v.findViewById(R.id.textView2);
+        txtView = v.findViewById(R.id.textView2);
         txtView.setText(getString(R.string.connecting_over_usb));
         // The view must be focusable and focused, or the key listener below gets no back events.
         v.setFocusableInTouchMode(true);

@@ -97,7 +97,7 @@ public class UsbTetheredConnectionAssistentFragment extends ConnectionBaseFragme
         try {
             String msg = "";
             for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                msg += intf.getDisplayName().toString() + " ";
+                msg += intf.getDisplayName() + " ";
                 if(intf.getDisplayName().startsWith("usb") || intf.getDisplayName().startsWith("rndis")) {
                     for (InetAddress inetAddress : Collections.list(intf.getInetAddresses())) {
 

@@ -16,7 +16,7 @@ public class UstTetheringChanged extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String log = "";
         log += "Action: " + intent.getAction() + "\n";
-        log += "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME).toString() + "\n";
+        log += "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME) + "\n";
         Log.d(TAG, log);
         Toast.makeText(context, log, Toast.LENGTH_LONG).show();
         Intent i = new Intent(context, MainActivity.class);

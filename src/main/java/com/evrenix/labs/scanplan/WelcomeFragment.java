@@ -96,7 +96,7 @@ public class WelcomeFragment extends FragmentBase implements View.OnClickListene
             conSetDlg.setOnKeyListener(new Dialog.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         conSetDlg.dismiss();
                         goToWelcomeFragment();
                     }

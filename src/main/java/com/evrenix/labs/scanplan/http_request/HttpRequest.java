@@ -84,7 +84,7 @@ public class HttpRequest implements HttpRequestCallback {
 					public void onErrorResponse(VolleyError error) {
 						// Auth failures map to 403, missing connectivity to 502 and any other
 						// error to -1. The error path passes an empty body.
-						if(error instanceof com.android.volley.AuthFailureError){
+						if(error instanceof AuthFailureError){
 							String strStatus = new Gson().toJson(new HttpRequestStatus(403, error.getMessage()));
 							onHttpResponse(strStatus, "");
 						}else if(error instanceof NoConnectionError){
@@ -100,7 +100,7 @@ public class HttpRequest implements HttpRequestCallback {
 				}){
 
 			@Override
-			public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError { 
+			public Map<String, String> getHeaders() throws AuthFailureError { 
 				Map<String, String> headers = new HashMap<String, String>(); 
 				headers.put("Content-Type", "application/x-www-form-urlencoded"); 
 				return headers; 
@@ -108,9 +108,7 @@ public class HttpRequest implements HttpRequestCallback {
 			
 			@Override
 			public byte[] getBody() throws AuthFailureError {
-				byte[] body = postData.getBytes();
-				
-				return body ;
+				return postData.getBytes();
 			}
 			
 			@Override

@@ -35,7 +35,7 @@ public class SetupFragment extends FragmentBase implements Toolbar.OnMenuItemCli
         }
 
         fragment = inflater.inflate(R.layout.setup_fragment, container, false);
-        viewPager =  (ViewPager) fragment.findViewById(R.id.setupViewPager);
+        viewPager = fragment.findViewById(R.id.setupViewPager);
         // Pages are added through getChildFragmentManager. This fragment is passed as the
         // controller for every page.
         viewPager.setAdapter(new SetupStepAdapter(getChildFragmentManager(), this));

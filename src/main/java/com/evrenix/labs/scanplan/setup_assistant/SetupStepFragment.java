@@ -81,7 +81,7 @@ public class SetupStepFragment extends Fragment
 
         fragment = inflater.inflate(R.layout.setup_step_fragment, container, false);
 
-        stepCaption = (TextView)fragment.findViewById(R.id.stepCaption);
+        stepCaption = fragment.findViewById(R.id.stepCaption);
 
         step1Animation = fragment.findViewById(R.id.stepAnimation1);
         step2Animation = fragment.findViewById(R.id.stepAnimation2);
@@ -90,10 +90,10 @@ public class SetupStepFragment extends Fragment
         // them.
         showAnimation(pageIndex);
 
-        nextStepBtn = (FloatingActionButton)fragment.findViewById(R.id.nextBtn);
+        nextStepBtn = fragment.findViewById(R.id.nextBtn);
         nextStepBtn.setOnClickListener(this);
 
-        dontShowAgainCheckBox = (CheckBox) fragment.findViewById(R.id.dontShowAgainCheckBox);
+        dontShowAgainCheckBox = fragment.findViewById(R.id.dontShowAgainCheckBox);
         dontShowAgainCheckBox.setOnCheckedChangeListener(this);
 
         return fragment;

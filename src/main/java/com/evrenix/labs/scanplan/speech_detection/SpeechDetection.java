@@ -38,7 +38,7 @@ public class SpeechDetection
                         .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
                 // Only the first entry of the results list is logged.
-                Log.d(TAG, "savePosition="+result.get(0).toString());
+                Log.d(TAG, "savePosition="+result.get(0));
             }
             return true;
         }

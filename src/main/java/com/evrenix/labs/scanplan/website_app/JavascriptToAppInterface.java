@@ -160,7 +160,6 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
     @JavascriptInterface
     public void httpRequest(String url, String method, final String postData) {
-        RequestQueue queue = mRequestQueue;
         int httpMethod = Request.Method.GET;
         if(method.equals("GET")) {
             httpMethod = Request.Method.GET;
@@ -214,12 +213,11 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
                 return "application/x-www-form-urlencoded";
             }
         };
-        queue.add(stringRequest);
+        mRequestQueue.add(stringRequest);
     }
 
     @JavascriptInterface
     public void httpJsonRequest(String url, String method, String postData){
-        RequestQueue queue = mRequestQueue;
         int httpMethod = Request.Method.GET;
         if(method.equals("GET")) {
             httpMethod = Request.Method.GET;
@@ -262,7 +260,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
                     onHttpResponse(statusJson, "");
                 }
             }});
-        queue.add(jsonObjectRequest);
+        mRequestQueue.add(jsonObjectRequest);
     }
 
     public boolean isJSONValid(String test) {
@@ -463,7 +461,7 @@ public class JavascriptToAppInterface implements GPSLocation.GPSLocationInterfac
 
         info = info.concat("OS Version:"+ System.getProperty("os.version")+"\n");
 
-        info = info.concat("SDK Version: "+ String.valueOf(Build.VERSION.SDK_INT)+"\n");
+        info = info.concat("SDK Version: "+ Build.VERSION.SDK_INT+"\n");
 
         return info;
     }
