@@ -5,11 +5,10 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.evrenix.labs.scanplan.http_request.HttpRequest;
 import com.evrenix.labs.scanplan.wifi_usb_proxy.Usb2WifiProxy;
 
 import java.util.LinkedHashMap;
@@ -38,7 +37,6 @@ public class ConnectionBaseFragment extends FragmentBase implements Runnable {
     protected int mMaxConnectionTries = 5;
 
     private Handler handler = new Handler();
-    private RequestQueue queue;
     private CheckMode checkMode;
     private String checkIp;
     private int tries;
@@ -58,9 +56,8 @@ public class ConnectionBaseFragment extends FragmentBase implements Runnable {
     protected void stopConnectionCheck() {
         checkId++;
         handler.removeCallbacks(this);
-        if (queue != null) {
-            queue.stop();
-            queue = null;
+        if (getActivity() != null) {
+            HttpRequest.getQueue(getActivity()).cancelAll(this);
         }
     }
 
@@ -91,16 +88,13 @@ public class ConnectionBaseFragment extends FragmentBase implements Runnable {
         if (checkMode == CheckMode.USB_CONNECTION) {
             Usb2WifiProxy.initUsb2WifiProxy(getActivity());
         }
-        if (queue == null) {
-            queue = Volley.newRequestQueue(getActivity());
-        }
         final int id = checkId;
         final Map<String, AppConfiguration.ConnectionType> addresses = addresses();
         final int[] misses = {0};
 
         for (final Map.Entry<String, AppConfiguration.ConnectionType> address : addresses.entrySet()) {
             Log.d(TAG, "run: checking " + address.getKey());
-            queue.add(new StringRequest(Request.Method.GET, address.getKey(),
+            StringRequest request = new StringRequest(Request.Method.GET, address.getKey(),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -129,7 +123,9 @@ public class ConnectionBaseFragment extends FragmentBase implements Runnable {
                                 handler.postDelayed(ConnectionBaseFragment.this, CHECK_INTERVAL_MS);
                             }
                         }
-                    }));
+                    });
+            request.setTag(this);
+            HttpRequest.getQueue(getActivity()).add(request);
         }
     }
 
